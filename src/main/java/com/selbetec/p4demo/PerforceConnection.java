@@ -57,7 +57,8 @@ public class PerforceConnection {
 		ConnectionException | NoSuchObjectException |
 		ConfigException | ResourceException| URISyntaxException e) {
 			e.printStackTrace();
-			// After a failure, server may be non-null but unconnected; isOpen reports this.
+			// After a failure, server may be non-null but is left unconnected; isOpen reports this.
+			disconnect();
 			return false;
 		}
 		
@@ -67,6 +68,7 @@ public class PerforceConnection {
 			System.out.println(server.getLoginStatus());
 		} catch (P4JavaException e) {
 			e.printStackTrace();
+			disconnect();
 			return false;
 		}
 		
@@ -86,6 +88,19 @@ public class PerforceConnection {
 				server.disconnect();
 			} catch (RequestException | ConfigException |
 					ConnectionException | AccessException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	/**
+	 * disconnects a server that a failed login left connected
+	 */
+	private void disconnect(){
+		if( server != null && server.isConnected() ){
+			try {
+				server.disconnect();
+			} catch (ConnectionException | AccessException e) {
 				e.printStackTrace();
 			}
 		}
