@@ -97,7 +97,7 @@ public class PerforceConnection {
 	 * disconnects a server that a failed login left connected
 	 */
 	private void disconnect(){
-		if( server != null && server.isConnected() ){
+		if( isOpen() ){
 			try {
 				server.disconnect();
 			} catch (ConnectionException | AccessException e) {
