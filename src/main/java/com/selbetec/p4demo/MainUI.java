@@ -8,6 +8,7 @@ import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -212,7 +213,7 @@ public class MainUI extends JFrame{
 	 * Closes any open connection. Listeners run before the frame's exit-on-close default ends the
 	 * process.
 	 */
-	class UIListener extends UIWindowListener {
+	class UIListener extends WindowAdapter {
 		
 		@Override
 		public void windowClosing(WindowEvent e) {
