@@ -109,12 +109,12 @@ public class PerforceConnection {
 	/**
 	 * Returns number of C.L submitted by the user on the server
 	 */
-	public int getUserSubmittedChangeListCount(String clientName){
+	public int getUserSubmittedChangeListCount(String userName){
 		
 		try {
 			
 			// The result is the size of the returned list. -1 below means the query threw.
-			return server.getChangelists(-1, null, null, clientName, true, true, true, false).size();
+			return server.getChangelists(-1, null, null, userName, true, true, true, false).size();
 		} catch (ConnectionException | RequestException | AccessException e) {
 			e.printStackTrace();
 		}
